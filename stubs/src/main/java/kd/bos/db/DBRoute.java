@@ -1,0 +1,21 @@
+/* Stand-in for the platform class, written from this project's calls. */
+package kd.bos.db;
+
+/**
+ * A database route; every route runs on the one H2 database here.
+ */
+public class DBRoute {
+
+    public static final DBRoute base = new DBRoute("sys");
+    public static final DBRoute meta = new DBRoute("meta");
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}
