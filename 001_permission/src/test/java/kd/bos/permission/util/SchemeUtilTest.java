@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletionException;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -188,14 +187,13 @@ class SchemeUtilTest {
         assertThrows(RuntimeException.class, () -> SchemeUtil.dataProcessing(" ", AES, 256, models, true));
         long noKey = SchemeUtil.addNewScheme("SC-NOKEY", "nokey", AES, "256");
         DefEncryptSchemeServiceImpl service = new DefEncryptSchemeServiceImpl();
-        // the failed batch reaches the caller as the task's exception
-        CompletionException failed = assertThrows(CompletionException.class,
-                () -> service.dataProcessing(Map.of(String.valueOf(noKey), models), true));
-        assertEquals("获取工作密钥失败，请检查日志", failed.getCause().getMessage());
+        SchemeDataProcessingResult failed = service.dataProcessing(Map.of(String.valueOf(noKey), models), true);
+        assertFalse(failed.isSuccess());
+        assertEquals("加密失败，详情请查看日志", failed.getDescription());
         assertEquals("v0", models.get(0).getValue());
 
         // unknown scheme, no data
-        assertThrows(CompletionException.class, () -> service.dataProcessing(Map.of("-1", models), false));
+        assertFalse(service.dataProcessing(Map.of("-1", models), false).isSuccess());
         assertEquals("未找到对应的加密方案", SchemeUtil.generateSignature("a", -1L).getString("description"));
         assertFalse(SchemeUtil.generateSignature(Map.of("g", "v"), "SC-NONE").getBoolean("success"));
         assertEquals("请提供正确的数据", SchemeUtil.generateSignature((String) null, noKey).getString("description"));

@@ -99,13 +99,14 @@ public class DefEncryptSchemeServiceImpl implements EncryptSchemeService {
         // allOf completes only after every task has finished. Any single failure marks the whole
         // batch as failed.
         CompletableFuture<Void> allFutures = CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]));
-        allFutures.whenComplete((res, ex) -> {
+        allFutures.handle((res, ex) -> {
             if (ex != null) {
                 LOG.error("EncryptionSchemeDataProcessing error", ex);
                 SchemeUtil.error(result, String.format(ResManager.loadKDString("%s失败，详情请查看日志", "DefEncryptSchemeServiceImpl_5", "bos-mservice-permission", new Object[0]), tag));
             } else {
                 SchemeUtil.success(result, tag + ResManager.loadKDString("成功", "DefEncryptSchemeServiceImpl_6", "bos-mservice-permission", new Object[0]), bizData);
             }
+            return null;
         }).join();
         return result;
     }
