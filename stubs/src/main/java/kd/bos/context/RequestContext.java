@@ -26,14 +26,6 @@ public class RequestContext {
         return context;
     }
 
-    public RequestContext copy() {
-        RequestContext context = new RequestContext();
-        context.userId = userId;
-        context.accountId = accountId;
-        context.tenantId = tenantId;
-        return context;
-    }
-
     public String getUserId() {
         return userId;
     }

@@ -18,10 +18,6 @@ public class OperateOption {
         variables.put(name, value);
     }
 
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
     /** Throws when the variable was never set. */
     public String getVariableValue(String name) {
         if (!variables.containsKey(name)) {

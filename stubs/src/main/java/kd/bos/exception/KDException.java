@@ -7,23 +7,16 @@ package kd.bos.exception;
  */
 public class KDException extends RuntimeException {
 
-    private final ErrorCode errorCode;
-
     public KDException(ErrorCode errorCode, Object... args) {
         this(null, errorCode, args);
     }
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args), cause);
-        this.errorCode = errorCode;
     }
 
     private static String format(ErrorCode errorCode, Object... args) {
         String message = errorCode.getMessage();
         return message != null && args != null && args.length > 0 ? String.format(message, args) : message;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

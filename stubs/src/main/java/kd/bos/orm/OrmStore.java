@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -102,7 +104,7 @@ public final class OrmStore {
         return rows;
     }
 
-    private static <T> Comparator<T> comparator(String orderBy, java.util.function.Function<T, java.util.function.Function<String, Object>> values) {
+    private static <T> Comparator<T> comparator(String orderBy, Function<T, Function<String, Object>> values) {
         Comparator<T> result = (a, b) -> 0;
         for (String item : orderBy.split(",")) {
             String[] parts = item.trim().split("\\s+");
@@ -278,7 +280,7 @@ public final class OrmStore {
                 params.add(toDb(prop, obj.get(prop instanceof BasedataProp ? prop.getName() + "_id" : prop.getName())));
             }
         }
-        String marks = String.join(",", java.util.Collections.nCopies(columns.size(), "?"));
+        String marks = String.join(",", Collections.nCopies(columns.size(), "?"));
         String sql = (parentPk == null ? "MERGE INTO " : "INSERT INTO ") + type.getAlias() + " (" + String.join(",", columns) + ")"
                 + (parentPk == null ? " KEY(fid)" : "") + " VALUES (" + marks + ")";
         try (PreparedStatement ps = conn.prepareStatement(sql)) {

@@ -1,7 +1,6 @@
 /* Stand-in for the platform class, written from this project's calls. */
 package kd.bos.dataentity.entity;
 
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -132,10 +131,6 @@ public class DynamicObject {
             return ((Number) value).longValue() != 0;
         }
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
     }
 
     public DynamicObject getDynamicObject(String name) {

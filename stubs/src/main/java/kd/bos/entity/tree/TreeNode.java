@@ -3,20 +3,12 @@ package kd.bos.entity.tree;
 
 public class TreeNode {
 
-    private String parentid;
-    private String id;
-    private String text;
-    private boolean isParent;
+    private final String id;
+    private final String text;
 
     public TreeNode(String parentid, String id, String text, boolean isParent) {
-        this.parentid = parentid;
         this.id = id;
         this.text = text;
-        this.isParent = isParent;
-    }
-
-    public String getParentid() {
-        return parentid;
     }
 
     public String getId() {
@@ -25,9 +17,5 @@ public class TreeNode {
 
     public String getText() {
         return text;
-    }
-
-    public boolean isParent() {
-        return isParent;
     }
 }

@@ -56,18 +56,6 @@ public class QFilter implements Serializable {
         return new QFilter[] {this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** Every property path this filter and its nested filters name. */
     public void collectProperties(Collection<String> properties) {
         properties.add(property);

@@ -1,6 +1,8 @@
 /* Stand-in for the platform class, written from this project's calls. */
 package kd.bos.servicehelper.operation;
 
+import java.util.List;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -17,7 +19,7 @@ public class OperationServiceHelper {
         for (DynamicObject obj : objects) {
             try {
                 if ("delete".equals(operation)) {
-                    OrmStore.delete(obj.getDynamicObjectType(), java.util.List.of(obj.getPkValue()));
+                    OrmStore.delete(obj.getDynamicObjectType(), List.of(obj.getPkValue()));
                 } else {
                     OrmStore.save(obj);
                 }
@@ -34,7 +36,7 @@ public class OperationServiceHelper {
         for (Object pk : pks) {
             try {
                 if ("delete".equals(operation)) {
-                    OrmStore.delete(OrmStore.type(entity), java.util.List.of(pk));
+                    OrmStore.delete(OrmStore.type(entity), List.of(pk));
                 } else {
                     OrmStore.save(OrmStore.loadByPk(OrmStore.type(entity), pk));
                 }
