@@ -1,6 +1,7 @@
 package kd.bos.permission.util;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
@@ -501,7 +502,7 @@ public class SchemeUtil {
         String accessToken = getMcAccessToken();
         String suffix = "/kapi/app/mc/generatePublicKey";
         JSONObject result = postMc(suffix, params, accessToken);
-        boolean isSuccess = result.getBoolean("success");
+        boolean isSuccess = result.getBooleanValue("success");
         if (isSuccess) {
             JSONObject data = result.getJSONObject("data");
             if (data != null) {
@@ -763,7 +764,7 @@ public class SchemeUtil {
             if (StringUtils.isNotBlank(response)) {
                 JSONObject returnResult = JSON.parseObject(response);
                 if (returnResult != null) {
-                    boolean isSuccess = returnResult.getBoolean("success");
+                    boolean isSuccess = returnResult.getBooleanValue("success");
                     String errorCode = returnResult.getString("errorcode");
                     if (isSuccess && StringUtils.equals(errorCode, CODE_SUCCESS)) {
                         JSONObject data = returnResult.getJSONObject("data");
@@ -774,7 +775,7 @@ public class SchemeUtil {
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             LOG.error(String.format(ResManager.loadKDString("加密方案请求%1$s失败，原因：%2$s", "SchemeUtil_18", KEY_SYSTEM_TYPE), suffix,
                     e.getMessage()));
         }

@@ -207,6 +207,13 @@ class NoCodePermissionServiceImplTest {
         assertTrue(either.contains(filter.toString()), filter::toString);
         assertNull(service.getDataRuleFilter(allDataUserId, appId, form));
         assertEquals("1 = 17", service.getDataRuleFilter(user(), appId, form).toString());
+        // a rule that cannot be turned into a filter gives no records
+        long badRuleUserId = user();
+        RolePerm badRule = rolePerm(appId, badRuleUserId);
+        perm(badRule, form, VIEW).getDataRule().setType(DataRuleTypeEnum.CUSTOM);
+        badRule.getEntityNumberPermMap().get(form).getDataRule().setNoCodeRule("no rule");
+        service.saveRolePerm(badRule);
+        assertEquals("1 = 17", service.getDataRuleFilter(badRuleUserId, appId, form).toString());
     }
     
     @Test

@@ -204,6 +204,17 @@ class SchemeUtilTest {
         assertFalse(refused.getBoolean("success"));
         assertTrue(refused.getString("description").contains("keySize"));
         assertFalse(SchemeUtil.getSchemeKey(SchemeUtil.getEncryptionScheme(bad), SchemeUtil.getPublicKey()).getBoolean("success"));
+
+        // the MC server cannot be reached, or answers a page that is no JSON: a blank public key
+        String url = System.getProperty("mc.server.url");
+        try {
+            for (String other : List.of("http://127.0.0.1:1", url + "/none")) {
+                System.setProperty("mc.server.url", other);
+                assertEquals("", SchemeUtil.getPublicKeyFromMC(TENANT, ACCOUNT));
+            }
+        } finally {
+            System.setProperty("mc.server.url", url);
+        }
     }
 
     private static String schemeKey(long schemeId, String publicKey) {

@@ -159,8 +159,8 @@ public class BizPartnerUserSaveValidator extends AbstractValidator {
         DynamicObject adminPartnerUser = adminPartnerMapFromDb.get(bizPartnerId);
         boolean existAdminFromDb = null != adminPartnerUser;
         Long bizpartnerUserId = (Long) rowDataEntity.getDataEntity().getPkValue();
-        // 判断导入时导入用户，转变成更新后为空的情况
-        if (existAdminFromDb && !isAdmin && bizpartnerUserId.equals(adminPartnerUser.getLong("id"))) {
+        // 判断库中的管理员就是当前用户的情况（更新后仍为管理员，或不再是管理员）
+        if (existAdminFromDb && bizpartnerUserId.equals(adminPartnerUser.getLong("id"))) {
             existAdminFromDb = false;
         }
         //当前只导入一条数据情况

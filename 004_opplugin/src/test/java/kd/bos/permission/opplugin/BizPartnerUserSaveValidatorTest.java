@@ -76,6 +76,8 @@ class BizPartnerUserSaveValidatorTest {
         assertEquals(SECOND_ADMIN, errors(validate(null, second)[0]));
         assertEquals("", errors(validate("1", second)[0]));
         assertEquals("商务伙伴需先设置一个管理员。", errors(validate("1", row(partner(false), null, false, "", "", "2"))[0]));
+        // the admin saved again as admin is no second admin
+        assertEquals("", errors(validate("0", admin)[0]));
 
         admin.set("isadmin", false);
         assertEquals("商务伙伴需先设置一个管理员。", errors(validate("1", admin)[0]));

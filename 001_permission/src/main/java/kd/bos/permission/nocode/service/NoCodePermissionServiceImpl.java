@@ -1719,6 +1719,7 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
                     noCodeFilter = noCodeRuntimeService.getQFilter(entityNumber, dataRule.getNoCodeRule());
                 } catch (Exception ex) {
                     log.error(String.format("getDataRuleFilter：【实体编码：%s】【规则：%s】转换QFilter发生异常：%s", entityNumber, dataRule.getNoCodeRule(), ex.getMessage()), ex);
+                    noCodeFilter = new QFilter("1", "=", 17);
                 }
                 if (noCodeFilter == null) {
                     continue;
