@@ -121,12 +121,17 @@ class NoCodePermissionServiceImplTest {
         assertEquals(List.of(), rows("perm_datarule", "id", "id", rolePerm.getEntityNumberPermMap().get(form).getDataRule().getId()));
         
         String otherAppId = app();
-        service.saveRolePerm(sample(otherAppId, form(otherAppId)));
+        List<RolePerm> appRoles = List.of(sample(otherAppId, form(otherAppId)), sample(otherAppId, form(otherAppId)));
+        appRoles.forEach(service::saveRolePerm);
         service.saveRole(rolePerm(otherAppId));
         Role byApp = new Role();
         byApp.setAppId(otherAppId);
         service.deleteRoleByAppId(byApp);
         assertEquals(List.of(), service.getRoleByAppId(otherAppId));
+        for (RolePerm appRole : appRoles) {
+            assertEquals(List.of(), rows("perm_roledatarules", "id", "role", appRole.getId()));
+            assertEquals(List.of(), rows("perm_rolefieldperm", "id", "role", appRole.getId()));
+        }
     }
     
     @Test

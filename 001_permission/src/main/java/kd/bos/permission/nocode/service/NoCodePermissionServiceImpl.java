@@ -1247,10 +1247,12 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
     private void deleteEntityPerm(List<String> roleIds) {
         // 删除功能权限
         deleteRoleFunctionPerm(roleIds);
-        // 删除数据规则
-        deleteRoleDataRule(roleIds);
-        // 删除字段权限
-        deleteRoleFieldPerm(roleIds);
+        for (String roleId : roleIds) {
+            // 删除数据规则
+            deleteRoleDataRule(Collections.singletonList(roleId));
+            // 删除字段权限
+            deleteRoleFieldPerm(Collections.singletonList(roleId));
+        }
     }
     
     /**
