@@ -184,7 +184,7 @@ public class SchemeUtil {
         // Lookups by id and by number share one cache region. The id is turned into a string so
         // both kinds of key sit in the same map.
         if (cache.contains(strSchemeId)) {
-            return (EncryptionScheme) cache.get(strSchemeId);
+            return cache.get(strSchemeId);
         }
         String sql = " select fid, fnumber, fname, falgorithm, flength, fschemekey from t_perm_encryptionscheme " +
                 "where fid = ? ";
@@ -211,7 +211,7 @@ public class SchemeUtil {
         // Keyed by the scheme number in the same region that the id lookup uses.
         LocalMemoryCache cache = getLocalMemoryCache(CACHE_ENCRYPTION_SCHEME);
         if (cache.contains(schemeNumber)) {
-            return (EncryptionScheme) cache.get(schemeNumber);
+            return cache.get(schemeNumber);
         }
         String sql = " select fid, fnumber, fname, falgorithm, flength, fschemekey from t_perm_encryptionscheme " +
                 "where fnumber = ?";
@@ -237,12 +237,12 @@ public class SchemeUtil {
         // The scheme may be cached under both its id and its number as separate entries, so both
         // are updated to keep them in step.
         if (cache.contains(schemeId)) {
-            EncryptionScheme scheme = (EncryptionScheme) cache.get(schemeId);
+            EncryptionScheme scheme = cache.get(schemeId);
             scheme.setSchemeKey(schemeKey);
             cache.put(schemeId, scheme);
         }
         if (cache.contains(schemeNumber)) {
-            EncryptionScheme scheme = (EncryptionScheme) cache.get(schemeNumber);
+            EncryptionScheme scheme = cache.get(schemeNumber);
             scheme.setSchemeKey(schemeKey);
             cache.put(schemeNumber, scheme);
         }

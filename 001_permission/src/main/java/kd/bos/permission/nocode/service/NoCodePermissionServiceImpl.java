@@ -147,7 +147,7 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
         }
         DynamicObjectType roleDynamicObjectType = roleObj.getDynamicObjectType();
         DynamicProperty appProperty = roleDynamicObjectType.getProperty("bizdomain");
-        DynamicObjectType appType = (DynamicObjectType) ((BasedataProp) ((Object) appProperty)).getComplexType();
+        DynamicObjectType appType = ((BasedataProp) appProperty).getComplexType();
         DynamicObject appObj = BusinessDataServiceHelper.loadSingleFromCache(role.getAppId(), appType);
         roleObj.set("bizdomain", appObj);
         return appObj;
@@ -162,7 +162,7 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
     private DynamicObject setRoleGroup(DynamicObject roleObj) {
         DynamicObjectType roleDynamicObjectType = roleObj.getDynamicObjectType();
         DynamicProperty groupProperty = roleDynamicObjectType.getProperty("group");
-        DynamicObjectType groupType = (DynamicObjectType) ((BasedataProp) ((Object) groupProperty)).getComplexType();
+        DynamicObjectType groupType = ((BasedataProp) groupProperty).getComplexType();
         DynamicObject rootGroupObj = BusinessDataServiceHelper.loadSingleFromCache("3G8DIP1FPT8X", groupType);
         roleObj.set("group", rootGroupObj);
         return rootGroupObj;
@@ -1074,7 +1074,7 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
      * @return 实体编码：数据对象
      */
     private Map<Object, DynamicObject> getDataRuleRefEntityObj(Collection<String> entityIds, DynamicObject dataRulesObj) {
-        DynamicObjectType refType = (DynamicObjectType) ((BasedataProp) ((Object) dataRulesObj.getDynamicObjectType().getProperty("entity"))).getComplexType();
+        DynamicObjectType refType = ((BasedataProp) dataRulesObj.getDynamicObjectType().getProperty("entity")).getComplexType();
         return BusinessDataServiceHelper.loadFromCache(entityIds.toArray(new String[0]), refType);
     }
     
@@ -1087,7 +1087,7 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
      */
     private DynamicObject getDataRuleRefAppObj(Role rolePerm, DynamicObject dataRulesObj) {
         // 数据规则中的应用引用类型
-        DynamicObjectType refType = (DynamicObjectType) ((BasedataProp) ((Object) dataRulesObj.getDynamicObjectType().getProperty("bizapp"))).getComplexType();
+        DynamicObjectType refType = ((BasedataProp) dataRulesObj.getDynamicObjectType().getProperty("bizapp")).getComplexType();
         return BusinessDataServiceHelper.loadSingleFromCache(rolePerm.getAppId(), refType);
     }
     
@@ -1710,7 +1710,7 @@ public class NoCodePermissionServiceImpl implements INoCodePermissionService {
         QFilter[] filters = new QFilter[]{idFilter, appFilter, entityFilter};
         DataSet dataSet = QueryServiceHelper.queryDataSet("NoCodePermissionServiceImpl.getDataRuleFilter" + ".perm_datarules", "perm_datarules", "entryentity.datarule.nocoderule nocoderule", filters, "");
         try {
-            NoCodeRuntimeService noCodeRuntimeService = (NoCodeRuntimeService) ServiceFactory.getService(NoCodeRuntimeService.class);
+            NoCodeRuntimeService noCodeRuntimeService = ServiceFactory.getService(NoCodeRuntimeService.class);
             for (Row row : dataSet) {
                 DataRule dataRule = DataRule.toDataRule(row.getString("nocoderule"));
                 if (dataRule.getType() == DataRuleTypeEnum.ALL) {
