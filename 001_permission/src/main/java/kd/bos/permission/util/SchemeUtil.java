@@ -866,8 +866,7 @@ public class SchemeUtil {
         }
         String accessToken = getMcAccessToken();
         String suffix = "/kapi/app/mc/generateDataKey";
-        JSONObject result = postMc(suffix, params, accessToken);
-        return result;
+        return postMc(suffix, params, accessToken);
     }
 
     private static String getType(String typePrefix) {

@@ -42,7 +42,7 @@ public class MenuHelper {
     		params = appIdSet.toArray();
     	}
 		
-		Map<String, List<AppMenuInfo>> value = DB.query(DBRoute.meta, sb.toString(), params,
+		return DB.query(DBRoute.meta, sb.toString(), params,
 				new ResultSetHandler<Map<String, List<AppMenuInfo>>>() {
 					@Override
 					public Map<String, List<AppMenuInfo>> handle(ResultSet rs) throws Exception {
@@ -79,8 +79,6 @@ public class MenuHelper {
 						return map;
 					}
 				});
-		
-		return value;
 	}	
 
 }

@@ -42,7 +42,7 @@ public class ClearAllPermCachePlugin
       CacheMrg.clearAllLocalCache();
       CacheMrg.clearType4EditingPermUserId();
       
-      getView().showSuccessNotification(ResManager.loadKDString("权限缓存已清理！", "ClearAllPermCachePlugin_1", "bos-permission-formplugin", new Object[0]), Integer.valueOf(2500));
+      getView().showSuccessNotification(ResManager.loadKDString("权限缓存已清理！", "ClearAllPermCachePlugin_1", "bos-permission-formplugin", new Object[0]), 2500);
     }
     catch (Exception e)
     {
@@ -56,7 +56,7 @@ public class ClearAllPermCachePlugin
     preOpenPermForm(e);
     Long userId = Long.valueOf(RequestContext.get().getUserId());
     // Opening is cancelled unless the user is a super user or an admin.
-    if ((!PermissionServiceHelper.isSuperUser(userId)) && (!PermissionServiceHelper.isAdminUser(userId.longValue())))
+    if ((!PermissionServiceHelper.isSuperUser(userId)) && (!PermissionServiceHelper.isAdminUser(userId)))
     {
       e.setCancel(true);
       e.setCancelMessage(ResManager.loadKDString("当前用户不是全功能用户，也不是管理员，不能使用此功能", "ClearAllPermCachePlugin_2", "bos-permission-formplugin", new Object[0]));
