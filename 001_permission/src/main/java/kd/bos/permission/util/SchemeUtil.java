@@ -290,7 +290,7 @@ public class SchemeUtil {
         TaskContext context = new TaskContext(algorithm, workKey, length, isEncrypt);
         int dataCount = bizData.size();
         // 采用10线程计算
-        int threadCount = 10;
+        int threadCount = DEF_THREAD_COUNT;
         // Each task gets a slice of about a tenth of the list. For example, 25 items give slices
         // of 3: [0,3), [3,6) and so on, up to [24,25) on the ninth pass, so only nine tasks start.
         // With an empty list, one task runs over the empty range [0,0).
