@@ -178,8 +178,8 @@ public class BizPartnerUserSaveValidator extends AbstractValidator {
             return;
         }
 
-        boolean requestTopPartnerUser = isNewPartnerUser(dbPartnerUsers.get(bizPartnerId), rowDataEntity);
-        if (!requestTopPartnerUser) {
+        boolean newPartnerUser = isNewPartnerUser(dbPartnerUsers.get(bizPartnerId), rowDataEntity);
+        if (!newPartnerUser) {
             Object currentPk = rowDataEntity.getBillPkId();
             // For a row recognised as existing, clearing the flag on the database admin is
             // rejected even when another batch row becomes admin.
