@@ -103,10 +103,10 @@ public class SchemeUtil {
      */
     public static long addNewScheme(String schemeNumber, String schemeName, String algorithm, String length) {
         String sql = "SELECT FID FROM T_PERM_ENCRYPTIONSCHEME WHERE FNUMBER = ?";
-        long schemeId = DB.query(DBRoute.base, sql, new Object[] {schemeNumber}, rh -> {
+        long schemeId = DB.query(DBRoute.base, sql, new Object[] {schemeNumber}, rs -> {
             long id = 0L;
-            if (rh.next()) {
-                id = rh.getLong("FID");
+            if (rs.next()) {
+                id = rs.getLong("FID");
             }
             return id;
         });
